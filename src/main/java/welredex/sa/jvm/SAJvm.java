@@ -1,6 +1,8 @@
 package welredex.sa.jvm;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -78,6 +80,21 @@ public class SAJvm extends Thread {
 	    	OmniMethod = c.getMethod( "OmniRequest" , args );
 		} catch( Throwable e ) {
 		}
+	}
+
+	/**
+	 * The server starts the worker with its connection description and "<uid>:<cookie>", and
+	 * writes one line to its standard input for each request. The end of the input ends it.
+	 */
+	public static void main( String[] args ) throws Exception {
+	    SAJvm jvm = new SAJvm( args[0] , args[1] );
+	    jvm.start();
+	    BufferedReader in = new BufferedReader( new InputStreamReader( System.in ) );
+	    while( in.readLine() != null ) {
+		jvm.doNotify();
+	    }
+	    jvm.setMustShutDown();
+	    jvm.doNotify();
 	}
 	    	
 	public void
