@@ -694,9 +694,9 @@ public class SAJvm extends Thread {
 	    // Dropping the table afterwards clears must_drop_temp_table, so signalComplete does not
 	    // drop it a second time.
 	    pstmt.executeUpdate();
-	    pstmt.execute( "dbo.sajvm_JavaWorker_SetOutputAndReturn " + total_args );
+	    stmt.execute( "dbo.sajvm_JavaWorker_SetOutputAndReturn " + total_args );
 	    
-	    pstmt.execute( "DROP TABLE SAJvmMethodArgs" );
+	    stmt.execute( "DROP TABLE SAJvmMethodArgs" );
 	    must_drop_temp_table = false;
 	    pstmt.close();
 	}
@@ -946,12 +946,12 @@ public class SAJvm extends Thread {
                 }
                 pstmt.addBatch();
                 if( ++num_rows >= max_rows ) {
-                    pstmt.executeUpdate();
+                    pstmt.executeBatch();
                     num_rows = 0;
                 }
             }
             if( num_rows > 0 ) {
-                pstmt.executeUpdate();
+                pstmt.executeBatch();
                 num_rows = 0;
             }
             
