@@ -201,10 +201,11 @@ public class DatabaseServer {
 
 	// Reads the row of SAJvmMethodArgs back as the request's values
 	public static void sajvm_JavaWorker_SetOutputAndReturn( Connection con , int n ) throws SQLException {
-	    Statement stmt = con.createStatement();
-	    ResultSet rset = stmt.executeQuery( "SELECT * FROM SESSION.SAJvmMethodArgs" );
-	    String row = rset.next() ? readRow( rset ) : null;
-	    stmt.close();
+	    String row = null;
+	    try( Statement stmt = con.createStatement() ) {
+		ResultSet rset = stmt.executeQuery( "SELECT * FROM SESSION.SAJvmMethodArgs" );
+		if( rset.next() ) row = readRow( rset );
+	    }
 	    synchronized( lock ) {
 		values = row;
 	    }
@@ -233,12 +234,11 @@ public class DatabaseServer {
 		table = "SESSION.SAJvmResultSet" + rset_id;
 	    }
 	    String found = "";
-	    try {
-		Statement stmt = con.createStatement();
+	    // closed also when there is no table, as happens for most requests
+	    try( Statement stmt = con.createStatement() ) {
 		ResultSet rset = stmt.executeQuery( "SELECT * FROM " + table );
 		while( rset.next() ) found += "row: " + readRow( rset ) + "\n";
 		stmt.execute( "DROP TABLE " + table );
-		stmt.close();
 	    } catch( SQLException e ) {
 		// no result set table for this request
 	    }
