@@ -59,7 +59,7 @@ public class SAJvm extends Thread {
 		con.setAutoCommit( false ); 	// always manually manage
 						// transactions
 	    } catch( Exception e ) {
-		throw (SQLException) e;
+		throw e instanceof SQLException ? (SQLException) e : new SQLException( e );
 	    }
 	    conn_cookie = conn_cook;
 	    
@@ -224,7 +224,9 @@ public class SAJvm extends Thread {
 			is_waiting = true;
 			wait();
 			is_waiting = false;
-	    } catch ( InterruptedException exception ) {}
+	    } catch ( InterruptedException exception ) {
+			is_waiting = false;
+	    }
 	}
 
 	// Remembers a notification that arrives while the worker isn't waiting
@@ -289,6 +291,7 @@ public class SAJvm extends Thread {
 		PreparedStatement pstmt = con.prepareStatement( "dbo.sajvm_JavaWorker_SetException ?" );
 		pstmt.setString( 1 , e.toString() );
 		pstmt.execute();
+		pstmt.close();
 		
 		// signal that we are complete
 		signalComplete();
@@ -339,6 +342,7 @@ public class SAJvm extends Thread {
 	    if( declare_stmt == null ) {
 		Statement stmt = con.createStatement();
 		stmt.execute( "dbo.sajvm_JavaWorker_FillArgs 0" );
+		stmt.close();
 		
 		Object[] method_args = null;
 		
@@ -548,7 +552,9 @@ public class SAJvm extends Thread {
 	}
 	
 	private void swapStreams() throws SQLException {
-            con.createStatement().execute( "dbo.sajvm_JavaWorker_SwapStreams" );
+            Statement stmt = con.createStatement();
+            stmt.execute( "dbo.sajvm_JavaWorker_SwapStreams" );
+            stmt.close();
 	}
 	
 	/**
@@ -560,10 +566,13 @@ public class SAJvm extends Thread {
 	    if( must_drop_temp_table ) {
 		Statement stmt = con.createStatement();
 		stmt.execute( "DROP TABLE SAJvmMethodArgs" );
+		stmt.close();
 		must_drop_temp_table = false;
 	    }	    
 	    swapStreams();
-	    con.createStatement().execute( "dbo.sajvm_JavaWorker_Complete" );
+	    Statement stmt = con.createStatement();
+	    stmt.execute( "dbo.sajvm_JavaWorker_Complete" );
+	    stmt.close();
 	}
 	
 	private void setOutAndReturnValue( Class[] arg_types , Object[] method_args ,
@@ -699,6 +708,7 @@ public class SAJvm extends Thread {
 	    stmt.execute( "DROP TABLE SAJvmMethodArgs" );
 	    must_drop_temp_table = false;
 	    pstmt.close();
+	    stmt.close();
 	}
 	
 	/**
@@ -891,7 +901,10 @@ public class SAJvm extends Thread {
             Statement stmt = con.createStatement();
 
             rset = rsets[current_rset];    
-            if( !has_results || rset == null ) return;
+            if( !has_results || rset == null ) {
+                stmt.close();
+                return;
+            }
 
             rsets[current_rset] = null;
             current_rset++;
