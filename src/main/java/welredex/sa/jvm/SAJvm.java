@@ -223,10 +223,8 @@ public class SAJvm extends Thread {
 	    try {
 			is_waiting = true;
 			wait();
-			is_waiting = false;
-	    } catch ( InterruptedException exception ) {
-			is_waiting = false;
-	    }
+	    } catch ( InterruptedException exception ) {}
+		is_waiting = false;
 	}
 
 	// Remembers a notification that arrives while the worker isn't waiting
