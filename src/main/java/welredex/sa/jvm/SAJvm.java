@@ -174,20 +174,20 @@ public class SAJvm extends Thread {
 			    return;
 			}
 		    } catch( IOException e ) {
-			setUnhandledException( (Throwable) e );
+			setUnhandledException( e );
 		    } catch( ClassNotFoundException e ) {
-			setUnhandledException( (Throwable) e );
+			setUnhandledException( e );
 		    } catch( InstantiationException e ) {
-			setUnhandledException( (Throwable) e );
+			setUnhandledException( e );
 		    } catch( NoSuchMethodException e ) {
-			setUnhandledException( (Throwable) e );
+			setUnhandledException( e );
 		    } catch( IllegalAccessException e ) {
-			setUnhandledException( (Throwable) e );
+			setUnhandledException( e );
 		    } catch( InvocationTargetException e ) {
 			// Reports the invoked method's own exception rather than the reflection wrapper.
-			setUnhandledException( (Throwable) e.getTargetException() );
+			setUnhandledException( e.getTargetException() );
 		    } catch( SQLException e ) {
-			setUnhandledException( (Throwable) e );
+			setUnhandledException( e );
 		    } catch( Throwable e ) {
 			// Unchecked failures are reported too, so the server hears that the request ended and
 			// the loop keeps running.
@@ -996,7 +996,7 @@ public class SAJvm extends Thread {
 		args[1] = new Integer(timeout_str);
 		System.setOut(print_stream);
 		System.setErr(print_stream);
-		OmniMethod.invoke( (Object) null , args );
+		OmniMethod.invoke( null , args );
 	}
 	
 	/**
@@ -1033,7 +1033,7 @@ public class SAJvm extends Thread {
 		System.setOut( print_stream );
 		System.setErr( print_stream );
 		{
-		    ret_val = exe_method.invoke( (Object) null , method_args );
+		    ret_val = exe_method.invoke( null , method_args );
 	    }
 	    // A garbage collection runs after every 15th invocation.
 	    execution_count++;
