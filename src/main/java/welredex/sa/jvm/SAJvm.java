@@ -75,7 +75,7 @@ public class SAJvm extends Thread {
 	    // do a class lookup at runtime.
 	    try {
 	    	Class c = cls_loader.loadClass( "welredex.sa.omni.topjdbc" );
-	    	Object o = c.newInstance();
+	    	c.newInstance();
 	    	Class args[] = parseSignatureArgs( "welredex.sa.omni.topjdbc.OmniRequest(II)V" );
 	    	OmniMethod = c.getMethod( "OmniRequest" , args );
 		} catch( Throwable e ) {
@@ -267,12 +267,9 @@ public class SAJvm extends Thread {
 	
 	    con_string = "jdbc:odbc:" + ServerName + uid + pwd + mi;
 	
-	    Connection con;
 	    Class.forName(driver);
 
-	    con = DriverManager.getConnection(con_string);
-	
-	    return con;
+	    return DriverManager.getConnection(con_string);
 	}
 	
 	/**
@@ -1020,7 +1017,7 @@ public class SAJvm extends Thread {
 		    signalComplete();
 		    return;
 		}
-		Object impl_object = exe_class.newInstance();
+		exe_class.newInstance();
     
 		String meth_str = parseMethodName( name );
 		
@@ -1032,9 +1029,7 @@ public class SAJvm extends Thread {
 		Object[] method_args = getMethodArgs( arg_types );
 		System.setOut( print_stream );
 		System.setErr( print_stream );
-		{
-		    ret_val = exe_method.invoke( null , method_args );
-	    }
+		ret_val = exe_method.invoke( null , method_args );
 	    // A garbage collection runs after every 15th invocation.
 	    execution_count++;
 	    if( execution_count >= 15 ) {
