@@ -442,8 +442,8 @@ public class SAJvm extends Thread {
 				// A primitive array's class name is "[" plus its letter (int[] is "[I"), so
 				// dropping the first character leaves the letter that getPrimitiveName expects. A
 				// 'U' result matches no case and leaves the slot null.
-				char primClass = getPrimitiveName(arg_types[arg_num].getName().substring(1));
-			    	switch( primClass ) {
+				char prim_letter = getPrimitiveName(arg_types[arg_num].getName().substring(1));
+			    	switch( prim_letter ) {
 		    			case 'B':
 		    				byte[] b = new byte[1];
 		    				b[0] = rset.getByte( arg_num + 1 );
@@ -496,8 +496,8 @@ public class SAJvm extends Thread {
 			    } else if( arg_types[arg_num].getName().equals( "java.sql.Timestamp" ) ) {
 				method_args[arg_num] = rset.getTimestamp( arg_num + 1 );
 			    } else {
-				char primClass = getPrimitiveName( arg_types[arg_num].getName() );
-				switch( primClass ) {
+				char prim_letter = getPrimitiveName( arg_types[arg_num].getName() );
+				switch( prim_letter ) {
 					case 'B':
 						method_args[arg_num] = new Byte(rset.getByte(arg_num + 1));
 						break;
@@ -642,8 +642,8 @@ public class SAJvm extends Thread {
 					Integer[] o = (Integer[]) method_args[arg_num];
 					pstmt.setInt( arg_num + 1 , o[0].intValue() );
 				} else {
-					char primClass = getPrimitiveName(arg_types[arg_num].getName().substring(1));
-					switch( primClass ) {
+					char prim_letter = getPrimitiveName(arg_types[arg_num].getName().substring(1));
+					switch( prim_letter ) {
 						case 'B':
 							byte[] b = (byte[]) method_args[arg_num];
 							pstmt.setByte( arg_num + 1 , b[0] );
@@ -1132,12 +1132,12 @@ public class SAJvm extends Thread {
 		char marker = name.charAt(offset);
 		switch( marker ) {
 		case 'L': // Object
-		    int comma_offset = offset + 1;
-		    offset = name.indexOf( ';' , comma_offset );
+		    int name_start = offset + 1;
+		    offset = name.indexOf( ';' , name_start );
 		    if( offset == -1 ) {
 			throw new NoSuchMethodException( name );
 		    }
-		    String md_name = name.substring( comma_offset , offset );
+		    String md_name = name.substring( name_start , offset );
 		    offset++;
 		    arg_tclass = Class.forName( md_name.replace( '/' , '.') , false , cls_loader );
 		    if( arg_tclass.getName().equals( "java.lang.String" ) ) {
@@ -1253,12 +1253,12 @@ public class SAJvm extends Thread {
 			sql_type_name = "long binary";
 			offset++;
 		    } else if( marker == 'L' ) { // array of objects
-			comma_offset = offset + 1;
-			offset = name.indexOf( ';' , comma_offset );
+			name_start = offset + 1;
+			offset = name.indexOf( ';' , name_start );
 			if( offset == -1 ) {
 			    throw new NoSuchMethodException( name );
 			}
-			md_name = name.substring( comma_offset , offset );
+			md_name = name.substring( name_start , offset );
 			offset++;
 			arg_tclass = Class.forName( md_name.replace( '/' , '.') , false , cls_loader);
 			// A ResultSet[] parameter gets a class but no column. The block at 1163 adds it to
