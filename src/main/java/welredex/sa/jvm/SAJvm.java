@@ -973,7 +973,7 @@ public class SAJvm extends Thread {
 	 */
 	private void initializeResultSets() {
             current_rset = 0;
-            for( int rset_num = 0 ; rset_num < 100 ; rset_num++ ) {
+            for( int rset_num = 0 ; rset_num < rsets.length ; rset_num++ ) {
                 rsets[rset_num] = null;
             }
 	}
@@ -1261,7 +1261,7 @@ public class SAJvm extends Thread {
 			md_name = name.substring( name_start , offset );
 			offset++;
 			arg_tclass = Class.forName( md_name.replace( '/' , '.') , false , cls_loader);
-			// A ResultSet[] parameter gets a class but no column. The block at 1163 adds it to
+			// A ResultSet[] parameter gets a class but no column. The block after the switch adds it to
 			// arg_types and clears sql_type_name, so it never reaches declare_stmt.
 			if( arg_tclass.getName().equals( "java.sql.ResultSet" ) ) {
 			    sql_type_name = "[Ljava.sql.ResultSet;";
